@@ -1,0 +1,19 @@
+/* Stand-in for the Bukkit API's PluginDescriptionFile: the name, version and main class that a
+ * plug-in's plugin.yml gives. */
+package org.bukkit.plugin;
+
+public final class PluginDescriptionFile {
+    private final String name;
+    private final String version;
+    private final String main;
+
+    public PluginDescriptionFile(String name, String version, String main) {
+        this.name = name;
+        this.version = version;
+        this.main = main;
+    }
+
+    public String getName() { return name; }
+    public String getVersion() { return version; }
+    public String getMain() { return main; }
+}
