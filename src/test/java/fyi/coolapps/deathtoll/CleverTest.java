@@ -145,6 +145,10 @@ class CleverTest {
         game.play("hit Bob Alice");
         assertNull(death(bob, DamageCause.ENTITY_ATTACK, 0));
         bob.setItemInMainHand(new ItemStack(Material.MACE, 1));
+        bob.setFallDistance(1.5F);
+        game.play("hit Bob Alice");
+        assertNull(death(bob, DamageCause.ENTITY_ATTACK, 0));
+        bob.setFallDistance(3);
         game.play("hit Bob Alice");
         assertEquals("MACE by Bob", death(bob, DamageCause.ENTITY_ATTACK, 0));
         assertNull(death(bob, DamageCause.ENTITY_ATTACK, Tracker.SMASH_MS + 1000));

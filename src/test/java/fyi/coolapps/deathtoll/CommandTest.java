@@ -58,9 +58,11 @@ class CommandTest {
     void resetWipesTheRecordInStatsAndTab() {
         try (Game game = new Game(folder)) {
             game.play("join Alice", "join Bob", "die Alice ENTITY_ATTACK Bob");
-            String out = game.play("deathtoll reset Bob", "deathtoll stats Bob", "tab", "deathtoll reset Zed");
-            assertTrue(out.contains("Bob: 0 kills, 0 deaths"), out);
-            assertTrue(out.matches("(?s).*\nBob +0 +0\n.*"), out);
+            String out = game.play("deathtoll reset Alice", "deathtoll reset Bob", "deathtoll stats Alice",
+                    "deathtoll stats Bob", "tab", "deathtoll reset Zed");
+            assertTrue(out.contains("Alice: 0 kills, 0 deaths, ratio 0.00, streak 0"), out);
+            assertTrue(out.contains("Bob: 0 kills, 0 deaths, ratio 0.00, streak 0"), out);
+            assertTrue(out.matches("(?s).*\nAlice +0 +0\nBob +0 +0\n.*"), out);
             assertTrue(out.contains("Nobody called Zed is known here."), out);
         }
     }
@@ -120,7 +122,7 @@ class CommandTest {
                     + game.plugin.telemetry().id()), out);
             assertTrue(out.contains("Last attempt: none yet"), out);
             assertTrue(out.contains("Report: {\"schema\":1,"), out);
-            game.play("tick 1200");
+            game.play("tick 1199");
             game.until("[stats]");
             Thread.sleep(200);
             assertTrue(game.play("deathtoll telemetry").contains(", delivered (HTTP 204)"));

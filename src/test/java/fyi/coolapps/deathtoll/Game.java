@@ -2,7 +2,7 @@
  * The plug-in on the stand-in server, as the tests play it: the server lives in a folder, loads
  * Deathtoll from the test class path as it would from the jar, and takes console lines as typed.
  * play gives what the server printed for those lines; until waits for what asynchronous tasks
- * print, letting ticks pass meanwhile.
+ * print, letting ticks pass meanwhile. One tick passes at the start, for the licence check.
  */
 package fyi.coolapps.deathtoll;
 
@@ -31,6 +31,21 @@ final class Game implements AutoCloseable {
         }
         plugin = (Deathtoll) server.load(Game.class.getClassLoader());
         server.enable();
+        // The licence is checked off the main thread on the first tick. Its line is awaited here,
+        // so that it does not fall among the lines that a test plays.
+        int from = output().length();
+        server.tick(1);
+        for (int i = 0; i < 100 && !output().substring(from).contains("]: [Deathtoll] "); i++) {
+            sleep();
+        }
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(50);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /** Writes config.yml before the first start, with these lines replaced in the default. */
@@ -59,9 +74,9 @@ final class Game implements AutoCloseable {
     }
 
     /** Lets ticks pass until the output holds the text, for at most five seconds. */
-    String until(String text) throws InterruptedException {
+    String until(String text) {
         for (int i = 0; i < 100 && !output().contains(text); i++) {
-            Thread.sleep(50);
+            sleep();
             server.tick(1);
         }
         return output();

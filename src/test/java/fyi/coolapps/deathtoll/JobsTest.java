@@ -97,7 +97,7 @@ class JobsTest {
     void sendsTheUsageReportAMinuteAfterStart() throws Exception {
         try (Game game = new Game(folder)) {
             game.play("join Alice");
-            String out = game.play("tick 1198");
+            String out = game.play("tick 1197");
             assertFalse(out.contains("[stats]"));
             out = game.until("[stats] ");
             assertTrue(out.contains("\"players_online\":1,"), out);

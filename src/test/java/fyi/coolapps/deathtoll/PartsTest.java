@@ -1,3 +1,8 @@
+/*
+ * The rules of the plug-in's parts, each class on its own: times, draws, font widths, the world
+ * list's rewrite, the ledger, the settings' fallbacks and warnings, the licence folder, the
+ * licence's refusals, the usage report's helpers, the banner, JSON and the world rule.
+ */
 package fyi.coolapps.deathtoll;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;

@@ -91,6 +91,28 @@ class RulesTest {
     }
 
     @Test
+    void thunderstruckStrikesByItsOwnAudienceAndWorldRule() throws Exception {
+        File config = new File(folder, "plugins/Thunderstruck/config.yml");
+        config.getParentFile().mkdirs();
+        try (Game game = new Game(folder, "Thunderstruck")) {
+            // Missing keys read as every audience, in every world.
+            assertTrue(Deaths.thunderstruckStrikes(game.server.world()));
+        }
+        java.nio.file.Files.writeString(config.toPath(), "worlds:\n  mode: ONLY\n  list: world_nether\n");
+        try (Game game = new Game(folder, "Thunderstruck")) {
+            assertFalse(Deaths.thunderstruckStrikes(game.server.world()));
+            assertTrue(Deaths.thunderstruckStrikes(game.server.world("world_nether")));
+        }
+        java.nio.file.Files.writeString(config.toPath(), "lightning:\n  audience: none\n");
+        try (Game game = new Game(folder, "Thunderstruck")) {
+            assertFalse(Deaths.thunderstruckStrikes(game.server.world()));
+        }
+        try (Game game = new Game(folder)) {
+            assertFalse(Deaths.thunderstruckStrikes(game.server.world()));
+        }
+    }
+
+    @Test
     void bothLanguagesHoldTheSameTextsForEveryCleverKind() throws Exception {
         Set<String> en = keys("en");
         assertEquals(en, keys("es"));
