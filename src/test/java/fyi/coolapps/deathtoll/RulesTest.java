@@ -13,7 +13,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Set;
+import java.util.TreeSet;
 
 import me.clip.placeholderapi.expansion.PlaceholderExpansion;
 import org.bukkit.OfflinePlayer;
@@ -98,12 +100,12 @@ class RulesTest {
             // Missing keys read as every audience, in every world.
             assertTrue(Deaths.thunderstruckStrikes(game.server.world()));
         }
-        java.nio.file.Files.writeString(config.toPath(), "worlds:\n  mode: ONLY\n  list: world_nether\n");
+        Files.writeString(config.toPath(), "worlds:\n  mode: ONLY\n  list: world_nether\n");
         try (Game game = new Game(folder, "Thunderstruck")) {
             assertFalse(Deaths.thunderstruckStrikes(game.server.world()));
             assertTrue(Deaths.thunderstruckStrikes(game.server.world("world_nether")));
         }
-        java.nio.file.Files.writeString(config.toPath(), "lightning:\n  audience: none\n");
+        Files.writeString(config.toPath(), "lightning:\n  audience: none\n");
         try (Game game = new Game(folder, "Thunderstruck")) {
             assertFalse(Deaths.thunderstruckStrikes(game.server.world()));
         }
@@ -132,7 +134,7 @@ class RulesTest {
         try (InputStreamReader in = new InputStreamReader(
                 RulesTest.class.getResourceAsStream("/messages_" + language + ".yml"), StandardCharsets.UTF_8)) {
             YamlConfiguration yaml = YamlConfiguration.loadConfiguration(in);
-            Set<String> out = new java.util.TreeSet<>(yaml.getKeys(true));
+            Set<String> out = new TreeSet<>(yaml.getKeys(true));
             out.removeIf(k -> yaml.getConfigurationSection(k) != null);
             return out;
         }
