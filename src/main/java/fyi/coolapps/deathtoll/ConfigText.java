@@ -73,14 +73,14 @@ final class ConfigText {
             // For example, " [a, b] # old" gives the comment "# old" and the bare value "[a, b]".
             // A closed inline list like this leaves `end` at i + 1, so only the list line is
             // replaced.
-            String bare = comment.isEmpty() ? value.trim()
-                    : value.substring(0, value.lastIndexOf(comment)).trim();
+            String bare = bare(value);
             // For example, "list: [a," followed by "  b]" replaces both lines. If no later line
-            // holds ']', `end` reaches the end of the text and everything after the list line is
+            // ends in ']', `end` reaches the end of the text and everything after the list line is
             // dropped.
             if (bare.startsWith("[") && !bare.endsWith("]")) {
-                // A flow list over several lines: replace up to the line holding ']'.
-                for (; end < lines.length && !lines[end].contains("]"); end++) {}
+                // A flow list over several lines: replace up to the line that ends in ']', so a
+                // ']' inside a quoted name on the way does not end it.
+                for (; end < lines.length && !bare(lines[end]).endsWith("]"); end++) {}
                 if (end < lines.length) {
                     end++;
                 }
@@ -149,15 +149,28 @@ final class ConfigText {
         return n >= indent;
     }
 
+    // A value without its trailing comment, trimmed.
+    private static String bare(String value) {
+        String comment = trailingComment(value);
+        return comment.isEmpty() ? value.trim() : value.substring(0, value.lastIndexOf(comment)).trim();
+    }
+
     // The trailing comment of a value: a '#' outside quotes, at the start or after whitespace.
+    // A quote opens only where a name starts, so the apostrophe in O'Brien is part of the name.
     private static String trailingComment(String rest) {
         boolean single = false;
         boolean dbl = false;
         for (int i = 0; i < rest.length(); i++) {
             char c = rest.charAt(i);
-            if (c == '"' && !single) {
+            boolean start = i == 0 || Character.isWhitespace(rest.charAt(i - 1))
+                    || "[,".indexOf(rest.charAt(i - 1)) >= 0;
+            if ((dbl && c == '\\') || (single && c == '\'' && rest.startsWith("'", i + 1))) {
+                // An escape inside quotes, \" or '', stays in the name, so its second character
+                // is passed over.
+                i++;
+            } else if (c == '"' && !single && (dbl || start)) {
                 dbl = !dbl;
-            } else if (c == '\'' && !dbl) {
+            } else if (c == '\'' && !dbl && (single || start)) {
                 single = !single;
             } else if (c == '#' && !single && !dbl && (i == 0 || Character.isWhitespace(rest.charAt(i - 1)))) {
                 return rest.substring(i).trim();

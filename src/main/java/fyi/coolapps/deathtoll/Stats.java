@@ -61,6 +61,8 @@ final class Stats {
      * Set by name and changed, and cleared only after save has written the file.
      */
     private boolean dirty;
+    /** Set while the file on disk could not be read, so save leaves it for a hand fix. */
+    private boolean unreadable;
 
     Stats(File file, Logger log) {
         this.file = file;
@@ -71,6 +73,7 @@ final class Stats {
         // Cleared first, so a missing file or a load that stops early leaves an empty ledger
         // rather than the previous one.
         entries.clear();
+        unreadable = false;
         if (!file.isFile()) return;
 
         YamlConfiguration yaml = new YamlConfiguration();
@@ -80,6 +83,7 @@ final class Stats {
             // The broken file is left untouched for a hand fix.
             log.severe(file.getName() + " could not be read, and is left as it is: "
                     + e.getMessage());
+            unreadable = true;
             return;
         }
 
@@ -109,6 +113,7 @@ final class Stats {
     }
 
     void save() {
+        if (unreadable) return;
         YamlConfiguration yaml = new YamlConfiguration();
         yaml.options().header("Deathtoll: every player's kills and deaths, by the UUID the "
                 + "server gives them. Edit with the server stopped, or use /deathtoll reset.");

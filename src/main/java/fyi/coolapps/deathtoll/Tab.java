@@ -467,9 +467,10 @@ final class Tab {
         // so players with equal kills whose names share those first nine lowercase characters
         // share a team.
         if (name.length() > 16) name = name.substring(0, 16);  // the team name cap
-        // Marked as used before the early return, so refresh keeps the team the player is already
-        // in.
+        // Marked as used and recorded before the early return, so refresh keeps the team the
+        // player is already in, and a team left from before still gets cleaned up later.
         used.add(name);
+        teams.add(name);
         if (current != null && current.getName().equals(name)) return;
         Team team = board.getTeam(name);
         if (team == null) {
@@ -479,9 +480,6 @@ final class Tab {
                 return;  // team name refused
             }
         }
-        // Recorded even when the team already existed, so a leftover team is still cleaned up
-        // later.
-        teams.add(name);
         // An entry belongs to one team per scoreboard, so joining moves the player out of the old
         // team, which refresh drops once it goes unused.
         team.addEntry(p.getName());

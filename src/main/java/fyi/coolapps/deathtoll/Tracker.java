@@ -188,6 +188,9 @@ final class Tracker implements Listener {
         if (event.getDamager().equals(attacker)
                 && attacker.getFallDistance() > 1.5F && holdsMace(attacker)) {
             smashes.put(victim.getUniqueId(), new Stamp(attacker.getUniqueId(), now));
+        } else {
+            // Any other hit is now the last one, so an earlier smash no longer counts.
+            smashes.remove(victim.getUniqueId());
         }
         // Past 2000 victims the expired stamps are purged; below that they stay, and queries
         // simply ignore them.

@@ -127,6 +127,8 @@ class PartsTest {
                 ConfigText.withWorlds("worlds:\n  list: [a,  # kept\n    b,\n    c]\nnext: 2", x));
         // A '#' inside quotes is part of a name, not a comment.
         assertEquals("worlds:\n  list: []", ConfigText.withWorlds("worlds:\n  list: [\"a #b\"]", Collections.emptyList()));
+        // An apostrophe inside a plain name opens no quote, so the comment is found and the list ends.
+        assertEquals("worlds:\n  list: [\"x\"] # c\nnext: [2]", ConfigText.withWorlds("worlds:\n  list: [O'Brien, w] # c\nnext: [2]", x));
         for (String none : new String[] {"tab:\n  list: [a]\n", "worlds: x\n  list: [a]\n", "  worlds:\n    list: [a]\n",
                 "worlds:\n  mode: only\ntab:\n  list: [a]\n", "worlds:\n  mode: only\n"}) {
             assertNull(ConfigText.withWorlds(none, names), none);
@@ -165,6 +167,9 @@ class PartsTest {
         back.load();
         assertEquals(0, back.size());
         log.expect("SEVERE stats.yml could not be read");
+        // Even a save that is asked for leaves the unreadable file as it was.
+        back.save();
+        assertEquals("players: [unclosed\n", read(file));
     }
 
     @Test
