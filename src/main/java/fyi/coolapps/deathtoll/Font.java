@@ -33,12 +33,11 @@ final class Font {
 
     static {
         Arrays.fill(WIDTHS, USUAL);
-        final String PAIRS = " 4!2\"4'2(4)4*4,2.2:2;2<5>5@7I4[4]4`3f5i2k5l3t4{4|2}4~7\u00A12\u00A48\u00A62\u00A84\u00A98\u00AA5\u00AB7\u00AD4\u00AE8\u00B05\u00B25\u00B35\u00B43\u00B67\u00B72\u00B94\u00BA5\u00BB7\u00BC8\u00BD8\u00BE8\u00CC4\u00CD4\u00CE4\u00CF4\u00D07\u00EC3\u00ED3\u00EE4\u00EF4\u010F8\u01107\u01117\u01268\u01277\u01285\u01295\u012A4\u012B4\u012C5\u012D5\u012E4\u012F3\u01304\u01312\u01335\u01375\u01385\u013A3\u013C3\u013E4\u01404\u01417\u01425\u01498\u01634\u01655\u01674\u017F4\u01807\u01818\u01847\u01857\u01877\u01887\u01897\u018A8\u01917\u01937\u01959\u01964\u01974\u01995\u019A4\u019D7\u01A08\u01A18\u01A28\u01A38\u01A48\u01AB4\u01AC7\u01AD4\u01AF8\u01B08\u01B37\u01B48\u01C02\u01C14\u01C32\u01C98\u01CF4\u01D04\u01E47\u01E57\u01E95\u01F69\u020A5\u020B5\u021B4\u02218\u02344\u02358\u02365\u023D7\u02437\u02448\u02477\u02487\u02497\u024A7\u024B7\u024C7\u024D7\u024E8\u024F8";
         // Reads the string as character/width-digit pairs. A lone trailing character is ignored, a
         // repeated character keeps its last width, and every key must be below WIDTHS.length or
         // class loading fails.
-        for (int i = 0; i + 1 < PAIRS.length(); i += 2) {
-            WIDTHS[PAIRS.charAt(i)] = PAIRS.charAt(i + 1) - '0';
+        for (int i = 0; i + 1 < TABLE.length(); i += 2) {
+            WIDTHS[TABLE.charAt(i)] = TABLE.charAt(i + 1) - '0';
         }
     }
 
