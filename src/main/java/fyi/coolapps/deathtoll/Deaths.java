@@ -153,15 +153,14 @@ final class Deaths implements Listener {
             // An empty message turns off the broadcast for that type.
             if (!line.isEmpty()) {
                 // Sent on the next tick to the players in the victim's world, and logged.
-                String said = line;
                 World world = victim.getWorld();
                 Bukkit.getScheduler().runTask(plugin, new Runnable() {
                     @Override
                     public void run() {
                         for (Player p : world.getPlayers()) {
-                            p.sendMessage(said);
+                            p.sendMessage(line);
                         }
-                        plugin.getLogger().info(ChatColor.stripColor(said));
+                        plugin.getLogger().info(ChatColor.stripColor(line));
                     }
                 });
             }

@@ -238,7 +238,6 @@ final class Tab {
             StringBuilder line = new StringBuilder();
             // x tracks the pixel position reached so far, starting after any prefix.
             int x = before[i];
-            String colour = numColour[i];
             for (int c = 0; c < k; c++) {
                 String cell = cells[i][c];
                 if (cols.get(c).number) {  // right-aligned
@@ -247,7 +246,6 @@ final class Tab {
                     line.append(numColour[i]).append(Font.pad(end[c] - Font.width(cell) - x, numColour[i]))
                             .append(cell);
                     x = end[c];
-                    colour = numColour[i];
                 } else {                   // left-aligned
                     // Pads up to the column's start; if the row has already passed it, only a
                     // reset goes in, so the previous cell's colour does not carry over.
@@ -258,7 +256,6 @@ final class Tab {
                     x = Math.max(x, start[c]);
                     line.append(cell);
                     x += Font.width(cell);
-                    colour = lastColour(cell);
                 }
             }
             // Every line is padded to the same width, so the score and ping the client adds sit at
@@ -307,7 +304,6 @@ final class Tab {
         // The header: one row of column headings, tiled once per twenty
         // players, up to four times.
         String headerText = "";
-        String foot = "";
         if (header) {
             // Ceiling of players over twenty, capped at four: 45 players gives (45 + 19) / 20 = 3
             // copies, 100 players gives 4.
@@ -361,8 +357,7 @@ final class Tab {
 
         // The footer carries the online count.
         String footer = m.raw("tab-footer", "online", n);
-        foot = footer;
-        for (Player p : players) p.setPlayerListHeaderFooter(headerText, foot);
+        for (Player p : players) p.setPlayerListHeaderFooter(headerText, footer);
     }
 
     /** Whether to reserve and draw the player heads */
