@@ -245,14 +245,14 @@ final class Settings {
         /**
          * Draws a prize.
          *
-         * @param stroke the roll to draw with.
+         * @param roll the roll to draw with.
          * @return what the prize drawn gives; {@code null} when none is drawn.
          */
-        Reward draw(final double stroke) {
+        Reward draw(final double roll) {
             // A negative index from Draw.pick means no prize was drawn. The Reward returned is the
             // prize's own, built by fixed(), so it carries items and commands but never a further
             // random list.
-            final int drawn = Draw.pick(chances, stroke);
+            final int drawn = Draw.pick(chances, roll);
             return drawn < 0 ? null : random.get(drawn).gives;
         }
     }
@@ -400,7 +400,7 @@ final class Settings {
         }
 
         this.messages = new java.util.EnumMap<>(Clever.Type.class);
-        final org.bukkit.configuration.ConfigurationSection custom =
+        final ConfigurationSection custom =
                 cfg.getConfigurationSection("clever.messages");
         if (custom != null) {
             // Only direct children are read (getKeys(false)). A key that Clever.Type.of does not
@@ -429,7 +429,7 @@ final class Settings {
         this.reward = reward(cfg.getConfigurationSection("clever.reward"),
                 "clever.reward.", log);
         this.rewardsByType = new java.util.EnumMap<>(Clever.Type.class);
-        final org.bukkit.configuration.ConfigurationSection byType =
+        final ConfigurationSection byType =
                 cfg.getConfigurationSection("clever.reward.by-type");
         if (byType != null) {
             for (final String key : byType.getKeys(false)) {
@@ -441,7 +441,7 @@ final class Settings {
                 }
                 // A key whose value is a scalar or a list, not a section, has no section to read,
                 // so it is skipped and that kind keeps the general reward.
-                final org.bukkit.configuration.ConfigurationSection own = byType.getConfigurationSection(key);
+                final ConfigurationSection own = byType.getConfigurationSection(key);
                 if (own == null) {
                     log.warning("clever.reward.by-type." + key + " has no items or commands under it;"
                             + " skipped.");
@@ -589,26 +589,26 @@ final class Settings {
      * A reward, read out of wherever it stands in the file.
      *
      * @param section where it is; {@code null} when it is no reward at all.
-     * @param keep the path put in front of the warnings.
+     * @param path the path put in front of the warnings.
      * @return what is to be given; empty when there is nothing to give.
      */
     private static Reward reward(
-            final ConfigurationSection section, final String keep, final Logger log) {
+            final ConfigurationSection section, final String path, final Logger log) {
         if (section == null) {
             // Fresh, empty lists: a missing section gives nothing to give, rather than null.
             return new Reward(new java.util.ArrayList<>(), new java.util.ArrayList<>());
         }
         // The fixed items and commands are read first. The random prizes are added to them in the
         // Reward returned at the end.
-        final Reward fixed = fixed(section.get("items"), section.get("commands"), keep, log);
+        final Reward fixed = fixed(section.get("items"), section.get("commands"), path, log);
         final java.util.List<Prize> random = new java.util.ArrayList<>();
         final Object rawRandom = section.get("random");
         if (rawRandom instanceof java.util.List) {
-            int line = 0;
+            int index = 0;
             for (final Object element : (java.util.List<?>) rawRandom) {
                 // The counter is 1-based, so the warnings read random[1], random[2], and so on in
                 // file order.
-                final String here = keep + "random[" + ++line + "]";
+                final String here = path + "random[" + ++index + "]";
                 final Object chance;
                 final Object items;
                 final Object commands;
@@ -664,14 +664,14 @@ final class Settings {
                 // "130%", while 60.5 and 50 report "110.5%".
                 final String chances = taken == Math.rint(taken)
                         ? String.valueOf((long) taken) : String.valueOf(taken);
-                log.warning(keep + "random: the chances add up to " + chances + "%, over 100:"
+                log.warning(path + "random: the chances add up to " + chances + "%, over 100:"
                         + " each one is taken as its share of " + chances
                         + ", and a prize always comes out.");
             }
         } else if (rawRandom != null) {
             // A scalar or a section under random is ignored with a warning. The fixed items and
             // commands still stand.
-            log.warning(keep + "random: expected a list of { chance, items, commands }; ignored.");
+            log.warning(path + "random: expected a list of { chance, items, commands }; ignored.");
         }
         // The fixed part and the prize list are joined into one Reward, which also builds the
         // chances array for draw().
@@ -679,14 +679,14 @@ final class Settings {
     }
 
     /** The items and the commands of a reward, with leading slashes taken off the commands. */
-    private static Reward fixed(final Object rawItems, final Object rawCommands, final String keep, final Logger log) {
+    private static Reward fixed(final Object rawItems, final Object rawCommands, final String path, final Logger log) {
         final java.util.List<Item> items = new java.util.ArrayList<>();
         final java.util.List<String> commands = new java.util.ArrayList<>();
         if (rawItems instanceof java.util.List) {
             // Each entry that item() cannot read is left out, and the remaining items keep their
             // file order.
             for (final Object element : (java.util.List<?>) rawItems) {
-                final Item item = item(element, keep + "items", log);
+                final Item item = item(element, path + "items", log);
                 if (item != null) {
                     items.add(item);
                 }
@@ -694,7 +694,7 @@ final class Settings {
         } else if (rawItems != null && !(rawItems instanceof ConfigurationSection)) {
             // A section under items is passed over silently. Only scalars and other types get the
             // warning.
-            log.warning(keep + "items: expected a list of { material, amount }; ignored.");
+            log.warning(path + "items: expected a list of { material, amount }; ignored.");
         }
         // strings() allows one command or a list, and drops null and blank entries before the
         // slashes are stripped.
@@ -718,16 +718,16 @@ final class Settings {
         // An amount that is missing in any form defaults to 1.
         Object amount = 1;
         if (element instanceof java.util.Map) {
-            final java.util.Map<?, ?> point = (java.util.Map<?, ?>) element;
-            kind = String.valueOf(point.get("material"));
-            if (point.get("amount") != null) {
-                amount = point.get("amount");
+            final java.util.Map<?, ?> map = (java.util.Map<?, ?>) element;
+            kind = String.valueOf(map.get("material"));
+            if (map.get("amount") != null) {
+                amount = map.get("amount");
             }
         } else if (element instanceof ConfigurationSection) {
-            final ConfigurationSection point = (ConfigurationSection) element;
-            kind = String.valueOf(point.get("material"));
-            if (point.get("amount") != null) {
-                amount = point.get("amount");
+            final ConfigurationSection section = (ConfigurationSection) element;
+            kind = String.valueOf(section.get("material"));
+            if (section.get("amount") != null) {
+                amount = section.get("amount");
             }
         } else {
             // The one-line form splits on runs of whitespace. For example, "diamond 3" gives the
